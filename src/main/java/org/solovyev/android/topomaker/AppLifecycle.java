@@ -42,6 +42,10 @@ class AppLifecycle {
 		}
 	}
 
+	synchronized void addListener(Listener listener) {
+		mListeners.add(listener);
+	}
+
 	synchronized boolean isForeground() {
 		return mStartedActivities > 0;
 	}

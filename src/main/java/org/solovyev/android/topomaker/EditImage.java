@@ -433,12 +433,23 @@ public class EditImage extends ImageViewTouch implements TouchPathTracker.Callba
 	}
 
 	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// The tracker only draws while started (DRAW_ROUTE); the zoom view still gets every event,
+		// so that two fingers keep scaling.
+		if (mTouchPathTracker.onTouchEvent(event)) {
+			invalidate();
+		}
+		return super.onTouchEvent(event);
+	}
+
+	@Override
 	public boolean onSingleTapConfirmed(@NonNull MotionEvent e) {
 		final boolean result;
 
-		// In VIEW and FREEZE, or when the image has no coordinates yet, taps only reach the zoom
-		// view. Otherwise the tap is handled and still passed on.
-		if (mMode == Mode.VIEW || mMode == Mode.FREEZE || !mCoordinateConverter.prepare()) {
+		// In VIEW, FREEZE and DRAW_ROUTE (where the finger draws), or when the image has no
+		// coordinates yet, taps only reach the zoom view. Otherwise the tap is handled and still
+		// passed on.
+		if (mMode == Mode.VIEW || mMode == Mode.FREEZE || mMode == Mode.DRAW_ROUTE || !mCoordinateConverter.prepare()) {
 			result = super.onSingleTapConfirmed(e);
 		} else {
 			final PointF tap = new PointF();

@@ -92,25 +92,25 @@ public class EditTopoActivity extends AppCompatActivity implements View.OnClickL
 
 	private static final int[] PICKER_COLORS = new int[ColorPickerDialog.MATERIAL_COLORS.length + 1];
 
-	@BindView(R.id.edit_image)
+	@BindView(R.id.image)
 	EditImage mImage;
 
-	@BindView(R.id.form)
+	@BindView(R.id.form_layout)
 	View mFormLayout;
 
-	@BindView(R.id.image)
+	@BindView(R.id.image_layout)
 	View mImageLayout;
 
-	@BindView(R.id.toolbar_actionbar)
+	@BindView(R.id.actionbar)
 	Toolbar mActionBar;
 
-	@BindView(R.id.toolbar_window)
+	@BindView(R.id.toolbar)
 	Toolbar mToolbar;
 
 	@BindView(R.id.toolbar_layout)
 	View mToolbarLayout;
 
-	@BindView(R.id.progress)
+	@BindView(R.id.progress_bar)
 	ProgressBar mProgressBar;
 
 	@BindView(R.id.fab_undo)

@@ -28,9 +28,9 @@ import com.bumptech.glide.request.target.Target;
 class ImageUi {
     private final Activity mActivity;
     private final ImagePicker mImagePicker;
-    @BindView
+    @BindView(R.id.image)
     EditImage mImage;
-    @BindView
+    @BindView(R.id.progress_bar)
     ProgressBar mProgressBar;
     private Topo mTopo;
     private ChooseImageDialog mChooseImageDialog;

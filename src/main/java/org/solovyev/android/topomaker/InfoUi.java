@@ -15,13 +15,13 @@ import butterknife.ButterKnife;
  */
 class InfoUi {
     private final Activity mActivity;
-    @BindView
+    @BindView(R.id.name)
     EditText mName;
-    @BindView
+    @BindView(R.id.description)
     EditText mDescription;
-    @BindView
+    @BindView(R.id.grade_seekbar)
     SeekBar mGradeSeekBar;
-    @BindView
+    @BindView(R.id.grade)
     TextView mGrade;
 
     InfoUi(Activity activity) {
