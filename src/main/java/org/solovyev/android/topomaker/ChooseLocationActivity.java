@@ -9,6 +9,7 @@ import android.location.Address;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
@@ -153,7 +154,7 @@ public class ChooseLocationActivity extends AppCompatActivity {
 
 			final SuggestionsHandler handler = new SuggestionsHandler(query);
 			final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
-					"https://27crags.com/autocomplete/search?query=" + Uri.encode(query), null, handler, handler);
+					PreferenceManager.getDefaultSharedPreferences(this).getString("crag_search_url", "https://27crags.com/autocomplete/search?query=") + Uri.encode(query), null, handler, handler);
 			req.setTag(this);
 			requestQueue.add(req);
 
