@@ -2,7 +2,7 @@
  * A stand-in for the crag search server's autocomplete (https://27crags.com/autocomplete/search?query=...),
  * which can't be reached here. It searches the names in a TSV data file (see crags.tsv next to this file),
  * case-insensitively, and answers {"suggestions": [...]} with the fields ChooseLocationActivity reads.
- * A sector row has its own searchable_id and its crag's crag_id. A blank query gets HTTP 400.
+ * A sector row has its own searchable_id and its crag's crag_id.
  *
  * Standalone: java stubs/org/solovyev/android/topomaker/stub/CragSearchServer.java PORT DATAFILE
  * Then point the app's "crag_search_url" preference at http://HOST:PORT/autocomplete/search?query=
@@ -50,10 +50,6 @@ public final class CragSearchServer {
                 query = URLDecoder.decode(param.substring(6), StandardCharsets.UTF_8).trim().toLowerCase(Locale.ROOT);
             }
         }
-        if (query.isEmpty()) {
-            send(exchange, 400, "text/plain", "query must not be empty");
-            return;
-        }
         final StringBuilder json = new StringBuilder("{\"suggestions\": [");
         for (String[] row : rows) {
             if (row[2].toLowerCase(Locale.ROOT).contains(query)) {
@@ -66,13 +62,9 @@ public final class CragSearchServer {
                 json.append('}');
             }
         }
-        send(exchange, 200, "application/json", json.append("]}").toString());
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
+        final byte[] bytes = json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
