@@ -177,7 +177,7 @@ public class ExportService extends IntentService {
 
     public static String getExtensionFromUrl(Uri image) {
         final String ext = MimeTypeMap.getFileExtensionFromUrl(image.toString());
-        return ext != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) : null;
+        return ext;
     }
 
     @Nullable

@@ -1,0 +1,162 @@
+package org.solovyev.android.topomaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewTopoActivityTest {
+
+    static ActivityController<MainActivity> main;
+
+    static TopoMakerApp app() {
+        return (TopoMakerApp) RuntimeEnvironment.getApplication();
+    }
+
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static File image(String name) throws Exception {
+        File file = new File(app().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Saves a topo named "Wall" with one hold in the middle of the given image. */
+    static Topo save(File image) throws Exception {
+        Topo topo = new Topo();
+        topo.setImage(Uri.fromFile(image));
+        topo.setName("Wall");
+        topo.getMarks().getHolds().add(new PointF(0.5f, 0.5f), null);
+        app().storage().save(topo);
+        idleUntil(() -> !topo.isNew());
+        return topo;
+    }
+
+    static RecyclerView grid() {
+        RecyclerView recycler = main.get().findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    /** Starts MainActivity and taps the first topo of its grid; returns the view it opens. */
+    static ActivityController<ViewTopoActivity> openFromGrid() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> grid().getChildCount() > 0);
+        grid().getChildAt(0).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        shadowOf(main.get()).getNextStartedActivityForResult(); // the same start, kept in a second list
+        assertEquals(ViewTopoActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ViewTopoActivity> view = Robolectric.buildActivity(ViewTopoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    @Test
+    public void gridClickShowsImageMarksAndName() throws Exception {
+        save(image("wall.png"));
+        ViewTopoActivity view = openFromGrid().get();
+        assertEquals("Wall", view.getSupportActionBar().getTitle().toString());
+        EditImage image = view.findViewById(R.id.image);
+        assertEquals(EditImage.Mode.VIEW, image.getMode());
+        assertEquals(1, image.getHolds().size());
+        idleUntil(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void editFromViewUpdatesTitleAndGrid() throws Exception {
+        save(image("wall.png"));
+        ViewTopoActivity view = openFromGrid().get();
+        shadowOf(view).clickMenuItem(R.id.menu_edit);
+        Intent intent = shadowOf(view).getNextStartedActivity();
+        assertEquals(EditTopoActivity.class.getName(), intent.getComponent().getClassName());
+        EditTopoActivity edit = Robolectric.buildActivity(EditTopoActivity.class, intent).setup().get();
+        shadowOf(edit).clickMenuItem(R.id.next);
+        ((EditText) edit.findViewById(R.id.name)).setText("Slab");
+        shadowOf(edit).clickMenuItem(R.id.done);
+        idleUntil(() -> "Slab".equals(view.getSupportActionBar().getTitle().toString()));
+        idleUntil(() -> grid().getChildCount() > 0
+                && "Slab".equals(((TextView) grid().getChildAt(0).findViewById(R.id.label)).getText().toString()));
+    }
+
+    @Test
+    public void deleteClosesViewReloadsGridAndDropsCachedImage() throws Exception {
+        Topo topo = save(image("wall.png"));
+        File cached = Exporter.getFile(app(), topo, ImageType.PNG);
+        assertTrue(cached.createNewFile());
+        ViewTopoActivity view = openFromGrid().get();
+        shadowOf(view).clickMenuItem(R.id.menu_delete);
+        idleUntil(view::isFinishing);
+        idleUntil(() -> grid().getAdapter().getItemCount() == 0 && !cached.exists());
+    }
+
+    @Test
+    public void unreadableImageOffersToPickAnotherWhichIsSavedAndShown() throws Exception {
+        save(new File(app().getCacheDir(), "missing.png"));
+        ViewTopoActivity view = openFromGrid().get();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Can't open image", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(view).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+
+        Uri other = Uri.fromFile(image("other.png"));
+        shadowOf(view).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(other));
+        EditImage image = view.findViewById(R.id.image);
+        idleUntil(() -> image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof GlideDrawable);
+        Uri[] stored = new Uri[1];
+        app().storage().load(new Storage.LoadCallback() {
+            @Override
+            public void onLoaded(Cursor cursor) {
+                stored[0] = Storage.fromCursor(cursor, 0).getImage();
+                cursor.close();
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        idleUntil(() -> other.equals(stored[0]));
+    }
+}
