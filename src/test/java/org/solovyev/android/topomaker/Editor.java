@@ -1,0 +1,158 @@
+package org.solovyev.android.topomaker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.Toolbar;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Drives the editor the way a user does: intents, toolbar items, popups and touches. */
+final class Editor {
+    final ActivityController<EditTopoActivity> controller;
+
+    Editor(Topo topo) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTopoActivity.class).putExtra("topo", topo);
+        controller = Robolectric.buildActivity(EditTopoActivity.class, intent).setup();
+        waitFor(() -> image().getBitmapRect() != null && !image().getBitmapChanged());
+    }
+
+    EditTopoActivity activity() {
+        return controller.get();
+    }
+
+    EditImage image() {
+        return activity().findViewById(R.id.image);
+    }
+
+    static Uri picture(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    static Topo topo(String name) throws Exception {
+        Topo topo = new Topo();
+        topo.setImage(picture(name));
+        return topo;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Clicks a toolbar item; for a popup item, opens the popup of {@code popupOwner} first. */
+    void mode(int popupOwner, int item) throws Exception {
+        Toolbar toolbar = activity().findViewById(R.id.toolbar);
+        if (popupOwner == 0) {
+            toolbar.getMenu().performIdentifierAction(item, 0);
+        } else {
+            toolbar.getMenu().performIdentifierAction(popupOwner, 0);
+            Object menu = EditTopoActivity.class.getDeclaredField("mToolbarMenu").get(activity());
+            Field popup = menu.getClass().getDeclaredField("mContextMenu");
+            popup.setAccessible(true);
+            PopupMenu popupMenu = (PopupMenu) popup.get(menu);
+            popupMenu.getMenu().performIdentifierAction(item, 0);
+            popupMenu.dismiss();
+        }
+        idle();
+    }
+
+    /** Touch points are given in bitmap fractions. */
+    private float[] toView(float x, float y) {
+        RectF rect = image().getBitmapRect();
+        return new float[]{rect.left + x * rect.width(), rect.top + y * rect.height()};
+    }
+
+    void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        float[] p = toView(x, y);
+        touch(down, MotionEvent.ACTION_DOWN, p);
+        touch(down, MotionEvent.ACTION_UP, p);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    void drag(float[][] path) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < path.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            touch(down, action, toView(path[i][0], path[i][1]));
+        }
+        idle();
+    }
+
+    /** Two fingers move apart across the middle of the view. */
+    void pinch() {
+        long down = SystemClock.uptimeMillis();
+        float cx = image().getWidth() / 2f, cy = image().getHeight() / 2f;
+        for (int i = 0; i <= 8; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : i == 7 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int count = i == 0 || i == 8 ? 1 : 2;
+            float half = 90 + Math.min(i, 6) * 10;
+            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+            for (int j = 0; j < count; j++) {
+                props[j] = new MotionEvent.PointerProperties();
+                props[j].id = j;
+                props[j].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[j] = new MotionEvent.PointerCoords();
+                coords[j].x = cx + (j == 0 ? -half : half);
+                coords[j].y = cy;
+                coords[j].pressure = 1;
+                coords[j].size = 1;
+            }
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, count, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            image().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    private void touch(long down, int action, float[] p) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p[0], p[1], 0);
+        image().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    void click(int id) {
+        View view = activity().findViewById(id);
+        view.performClick();
+        idle();
+    }
+}
