@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v7.widget.Toolbar;
 
 import java.util.List;
 
@@ -71,5 +76,72 @@ public class EditTopoActivityTest {
         editor.pinch();
         assertTrue(image.getScale() > 1.1f);
         assertEquals(1, image.getRoutes().size());
+
+        editor.mode(R.id.menu_route, R.id.menu_tap_route);
+        editor.tap(0.1f, 0.9f);
+        editor.tap(0.3f, 0.9f);
+        assertEquals(RouteType.PATH_POINT, image.getRoutes().get(1).getType());
+        assertEquals(2, image.getRoutes().get(1).size());
+        editor.mode(0, R.id.menu_eraser);
+        editor.tap(0.5f, 0.5f);
+        editor.tap(0.9f, 0.5f);
+        assertEquals(1, image.getRoutes().size());
+        assertEquals(RouteType.PATH_POINT, image.getRoutes().get(0).getType());
+    }
+
+    @Test
+    public void toolbarModesAddMarksAndATapNearAMarkRemovesIt() throws Exception {
+        Editor editor = new Editor(Editor.topo("marks.png"));
+        EditImage image = editor.image();
+        editor.mode(R.id.menu_tap, R.id.menu_holds);
+        editor.tap(0.2f, 0.2f);
+        editor.mode(R.id.menu_tap, R.id.menu_holds_start);
+        editor.tap(0.4f, 0.2f);
+        editor.mode(R.id.menu_tap, R.id.menu_holds_finish);
+        editor.tap(0.6f, 0.2f);
+        editor.mode(R.id.menu_tap, R.id.menu_anchors);
+        editor.tap(0.2f, 0.6f);
+        editor.mode(R.id.menu_tap, R.id.menu_bolts);
+        assertEquals(EditImage.Mode.TAP_BOLTS, image.getMode());
+        editor.tap(0.4f, 0.6f);
+        Toolbar toolbar = editor.activity().findViewById(R.id.toolbar);
+        assertIcon(toolbar, R.id.menu_tap, R.drawable.ic_carabiner, 0xFFE65100);
+        assertIcon(toolbar, R.id.menu_route, R.drawable.ic_gesture, 0xFFB3B3B3);
+        Holds holds = image.getHolds();
+        assertEquals(3, holds.size());
+        assertEquals(HoldMeta.Type.START, holds.metaAt(1).getType());
+        assertEquals(HoldMeta.Type.FINISH, holds.metaAt(2).getType());
+        assertEquals(1, image.getAnchors().size());
+        assertEquals(1, image.getBolts().size());
+
+        editor.tap(0.41f, 0.21f);
+        assertEquals(2, holds.size());
+        assertEquals(HoldMeta.Type.INTERMEDIATE, holds.metaAt(0).getType());
+        assertEquals(HoldMeta.Type.FINISH, holds.metaAt(1).getType());
+        editor.tap(0.2f, 0.6f);
+        assertEquals(0, image.getAnchors().size());
+        assertEquals(1, image.getBolts().size());
+
+        editor.mode(0, R.id.menu_pan);
+        assertIcon(toolbar, R.id.menu_pan, R.drawable.ic_open_with, 0xFFE65100);
+        editor.tap(0.8f, 0.8f);
+        editor.tap(0.6f, 0.2f);
+        assertEquals(2, holds.size());
+        assertEquals(1, image.getBolts().size());
+    }
+
+    private static void assertIcon(Toolbar toolbar, int item, int icon, int color) {
+        Drawable drawable = toolbar.getMenu().findItem(item).getIcon();
+        assertEquals(icon, shadowOf(drawable).getCreatedFromResId());
+        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 24, 24);
+        drawable.draw(new Canvas(bitmap));
+        int[] pixels = new int[24 * 24];
+        bitmap.getPixels(pixels, 0, 24, 0, 0, 24, 24);
+        int opaque = 0;
+        for (int pixel : pixels) {
+            opaque = Color.alpha(pixel) == 255 ? pixel : opaque;
+        }
+        assertEquals(Integer.toHexString(color), Integer.toHexString(opaque));
     }
 }
