@@ -14,7 +14,15 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.jaredrummler.android.colorpicker.ColorPanelView;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import java.util.List;
 
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTopoActivityTest {
@@ -128,6 +137,86 @@ public class EditTopoActivityTest {
         editor.tap(0.6f, 0.2f);
         assertEquals(2, holds.size());
         assertEquals(1, image.getBolts().size());
+    }
+
+    @Test
+    public void undoAndRedoFollowEveryMarkAndRouteChange() throws Exception {
+        Editor editor = new Editor(Editor.topo("undo.png"));
+        EditImage image = editor.image();
+        View undo = editor.activity().findViewById(R.id.fab_undo);
+        View redo = editor.activity().findViewById(R.id.fab_redo);
+        assertFalse(undo.isEnabled());
+        assertFalse(redo.isEnabled());
+        editor.drag(new float[][]{{0.1f, 0.1f}, {0.3f, 0.2f}, {0.5f, 0.1f}});
+        editor.mode(R.id.menu_route, R.id.menu_tap_route);
+        editor.tap(0.1f, 0.9f);
+        editor.mode(R.id.menu_tap, R.id.menu_anchors);
+        editor.tap(0.2f, 0.6f);
+        editor.mode(R.id.menu_tap, R.id.menu_holds);
+        editor.tap(0.6f, 0.6f);
+        editor.tap(0.6f, 0.6f);
+        assertTrue(image.getHolds().isEmpty());
+
+        editor.click(R.id.fab_undo);
+        assertEquals(1, image.getHolds().size());
+        assertTrue(redo.isEnabled());
+        for (int i = 0; i < 4; i++) {
+            editor.click(R.id.fab_undo);
+        }
+        assertTrue(image.getHolds().isEmpty() && image.getAnchors().isEmpty() && image.getRoutes().isEmpty());
+        assertFalse(undo.isEnabled());
+        for (int i = 0; i < 4; i++) {
+            editor.click(R.id.fab_redo);
+        }
+        assertEquals(2, image.getRoutes().size());
+        assertEquals(1, image.getAnchors().size());
+        assertEquals(1, image.getHolds().size());
+        editor.click(R.id.fab_redo);
+        assertTrue(image.getHolds().isEmpty());
+        assertFalse(redo.isEnabled());
+        assertTrue(undo.isEnabled());
+    }
+
+    @Test
+    public void chosenColourRepaintsMarksUndoesAndIsSaved() throws Exception {
+        Editor editor = new Editor(Editor.topo("colour.png"));
+        EditImage image = editor.image();
+        int defaultColour = image.getHoldColor();
+        editor.mode(0, R.id.menu_color_picker);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
+        View swatch = grid.getAdapter().getView(3, null, grid);
+        find(swatch, ColorPanelView.class).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Editor.idle();
+        int chosen = ColorUtils.setAlphaComponent(ColorPickerDialog.MATERIAL_COLORS[2], 204);
+        assertEquals(Integer.toHexString(chosen), Integer.toHexString(image.getHoldColor()));
+
+        editor.click(R.id.fab_undo);
+        assertEquals(defaultColour, image.getHoldColor());
+        editor.click(R.id.fab_redo);
+        assertEquals(chosen, image.getHoldColor());
+
+        shadowOf(editor.activity()).clickMenuItem(R.id.next);
+        shadowOf(editor.activity()).clickMenuItem(R.id.done);
+        assertTrue(editor.activity().isFinishing());
+        Editor.waitFor(() -> Editor.stored().size() == 1);
+        assertEquals(chosen, Editor.stored().get(0).getMarks().getColor());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void assertIcon(Toolbar toolbar, int item, int icon, int color) {

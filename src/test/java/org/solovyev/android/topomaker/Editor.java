@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -20,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -74,6 +77,28 @@ final class Editor {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The topos stored now, read through the app's storage. */
+    static List<Topo> stored() {
+        List<Topo> topos = new ArrayList<>();
+        boolean[] done = {false};
+        TopoMakerApp.get(RuntimeEnvironment.getApplication()).storage().load(new Storage.LoadCallback() {
+            @Override
+            public void onLoaded(Cursor cursor) {
+                while (cursor.moveToNext()) {
+                    topos.add(new Topo(cursor));
+                }
+                cursor.close();
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        waitFor(() -> done[0]);
+        return topos;
     }
 
     /** Clicks a toolbar item; for a popup item, opens the popup of {@code popupOwner} first. */
