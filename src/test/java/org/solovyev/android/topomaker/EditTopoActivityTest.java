@@ -13,18 +13,24 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
+import android.location.Address;
 import android.net.Uri;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.jaredrummler.android.colorpicker.ColorPanelView;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,6 +208,78 @@ public class EditTopoActivityTest {
         assertTrue(editor.activity().isFinishing());
         Editor.waitFor(() -> Editor.stored().size() == 1);
         assertEquals(chosen, Editor.stored().get(0).getMarks().getColor());
+    }
+
+    @Test
+    public void nextShowsInfoWithGradesAndHomeGoesBackThenCloses() throws Exception {
+        Editor editor = new Editor(Editor.topo("steps.png"));
+        EditTopoActivity activity = editor.activity();
+        shadowOf(activity).clickMenuItem(R.id.next);
+        Editor.waitFor(() -> activity.findViewById(R.id.form_layout).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.add_info), activity.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, activity.findViewById(R.id.image_layout).getVisibility());
+        assertEquals(EditImage.Mode.FREEZE, editor.image().getMode());
+        SeekBar grade = activity.findViewById(R.id.grade_seekbar);
+        String[] grades = activity.getResources().getStringArray(R.array.grades);
+        assertEquals(grades.length - 1, grade.getMax());
+        grade.setProgress(5);
+        assertEquals(grades[5], ((TextView) activity.findViewById(R.id.grade)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Editor.waitFor(() -> activity.findViewById(R.id.image_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.form_layout).getVisibility());
+        assertEquals(EditImage.Mode.DRAW_ROUTE, editor.image().getMode());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void doneInsertsOrUpdatesReusingLocationByCragAndGridReloads() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView grid = main.findViewById(R.id.recycler);
+        Topo first = Editor.topo("first.png");
+        first.setLocation(crag());
+        Editor editor = new Editor(first);
+        editor.mode(R.id.menu_tap, R.id.menu_holds);
+        editor.tap(0.5f, 0.5f);
+        done(editor, "First");
+        Editor.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        Topo second = Editor.topo("second.png");
+        second.setLocation(crag());
+        done(new Editor(second), "Second");
+        Editor.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+
+        List<Topo> stored = Editor.stored();
+        assertEquals(1, stored.get(0).getMarks().getHolds().size());
+        assertTrue(stored.get(0).hasLocation());
+        assertEquals(stored.get(0).getLocation().getId(), stored.get(1).getLocation().getId());
+        assertEquals(200, stored.get(0).toContentValue().getAsInteger("image_width").intValue());
+
+        done(new Editor(stored.get(0)), "Renamed");
+        Editor.waitFor(() -> "Renamed".equals(Editor.stored().get(0).getName()));
+        assertEquals(2, Editor.stored().size());
+        Editor.waitFor(() -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 800);
+            return grid.getChildCount() == 2
+                    && "Renamed".equals(((TextView) grid.getChildAt(0).findViewById(R.id.label)).getText().toString());
+        });
+    }
+
+    private static Location crag() {
+        Address address = new Address(Locale.ENGLISH);
+        address.setFeatureName("Crag");
+        address.setLatitude(45);
+        address.setLongitude(6);
+        return new Location(-1, address, 42);
+    }
+
+    private static void done(Editor editor, String name) {
+        shadowOf(editor.activity()).clickMenuItem(R.id.next);
+        ((EditText) editor.activity().findViewById(R.id.name)).setText(name);
+        shadowOf(editor.activity()).clickMenuItem(R.id.done);
+        assertTrue(editor.activity().isFinishing());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
