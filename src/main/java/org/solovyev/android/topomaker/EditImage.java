@@ -292,7 +292,9 @@ public class EditImage extends ImageViewTouch implements TouchPathTracker.Callba
 			// mode differs from the current one.
 			setMode(ss.mMode, false);
 
-			setHoldColor(ss.mHoldColor);
+			// A restored colour is no edit, so the listener (and the history) is not told.
+			mHoldColor = ss.mHoldColor;
+			initHolds();
 		}
 	}
 

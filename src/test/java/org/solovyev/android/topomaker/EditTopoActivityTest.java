@@ -267,6 +267,43 @@ public class EditTopoActivityTest {
         });
     }
 
+    @Test
+    public void recreatedEditorKeepsTopoMarksHistoryStepAndCoordinates() throws Exception {
+        Topo topo = Editor.topo("recreate.png");
+        topo.setCoordinates(new Coordinates(45.5, 6.25));
+        Editor editor = new Editor(topo);
+        editor.activity().onColorSelected(0, Color.BLUE);
+        editor.mode(R.id.menu_tap, R.id.menu_holds_start);
+        editor.tap(0.3f, 0.3f);
+        editor.tap(0.6f, 0.3f);
+        editor.click(R.id.fab_undo);
+        shadowOf(editor.activity()).clickMenuItem(R.id.next);
+        Editor.idle();
+
+        editor.controller.recreate();
+        Editor.waitFor(() -> editor.image().getBitmapRect() != null);
+        EditTopoActivity activity = editor.activity();
+        assertEquals(activity.getString(R.string.add_info), activity.getSupportActionBar().getTitle());
+        assertEquals("45.500000, 6.250000", ((TextView) activity.findViewById(R.id.coordinates)).getText().toString());
+        EditImage image = editor.image();
+        assertEquals(1, image.getHolds().size());
+        assertEquals(HoldMeta.Type.START, image.getHolds().metaAt(0).getType());
+        assertEquals(ColorUtils.setAlphaComponent(Color.BLUE, 204), image.getHoldColor());
+        assertTrue(activity.findViewById(R.id.fab_redo).isEnabled());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        editor.click(R.id.fab_redo);
+        assertEquals(2, image.getHolds().size());
+        editor.click(R.id.fab_undo);
+        editor.click(R.id.fab_undo);
+        editor.click(R.id.fab_undo);
+        assertTrue(image.isDefaultHoldColor());
+        done(editor, "Kept");
+        Editor.waitFor(() -> Editor.stored().size() == 1);
+        assertEquals(0, Editor.stored().get(0).getMarks().getHolds().size());
+        assertEquals(0, Editor.stored().get(0).getMarks().getColor());
+    }
+
     private static Location crag() {
         Address address = new Address(Locale.ENGLISH);
         address.setFeatureName("Crag");
