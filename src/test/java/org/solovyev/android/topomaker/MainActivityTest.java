@@ -38,8 +38,12 @@ public class MainActivityTest {
         Topo unnamed = new Topo();
         unnamed.setImage(Uri.fromFile(file));
         app.storage().save(named);
+        for (int i = 0; i < 50 && named.isNew(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         app.storage().save(unnamed);
-        for (int i = 0; i < 50 && (named.isNew() || unnamed.isNew()); i++) {
+        for (int i = 0; i < 50 && unnamed.isNew(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
