@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.net.Uri;
@@ -20,13 +19,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.jaredrummler.android.colorpicker.ColorPanelView;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import java.util.List;
@@ -83,9 +80,8 @@ public class EditTopoActivityTest {
         assertEquals(RouteType.PATH_DRAWN, routes.get(0).getType());
         Points points = routes.get(0).getPoints();
         assertTrue(points.size() >= 3 && points.size() < 21);
-        PointF first = points.get(0);
-        assertEquals(0.1f, first.x, 0.01f);
-        assertEquals(0.5f, first.y, 0.01f);
+        assertEquals(0.1f, points.get(0).x, 0.01f);
+        assertEquals(0.5f, points.get(0).y, 0.01f);
         assertTrue(editor.activity().findViewById(R.id.fab_undo).isEnabled());
 
         editor.pinch();
@@ -190,9 +186,8 @@ public class EditTopoActivityTest {
         int defaultColour = image.getHoldColor();
         editor.mode(0, R.id.menu_color_picker);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
-        View swatch = grid.getAdapter().getView(3, null, grid);
-        find(swatch, ColorPanelView.class).performClick();
+        GridView grid = dialog.findViewById(com.jaredrummler.android.colorpicker.R.id.gridView);
+        grid.getAdapter().getView(3, null, grid).findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_color_panel_view).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Editor.idle();
         int chosen = ColorUtils.setAlphaComponent(ColorPickerDialog.MATERIAL_COLORS[2], 204);
@@ -259,12 +254,7 @@ public class EditTopoActivityTest {
         done(new Editor(stored.get(0)), "Renamed");
         Editor.waitFor(() -> "Renamed".equals(Editor.stored().get(0).getName()));
         assertEquals(2, Editor.stored().size());
-        Editor.waitFor(() -> {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 800);
-            return grid.getChildCount() == 2
-                    && "Renamed".equals(((TextView) grid.getChildAt(0).findViewById(R.id.label)).getText().toString());
-        });
+        Editor.waitFor(() -> "Renamed".equals(Editor.label(grid, 0)) && grid.getChildCount() == 2);
     }
 
     @Test
@@ -317,21 +307,6 @@ public class EditTopoActivityTest {
         ((EditText) editor.activity().findViewById(R.id.name)).setText(name);
         shadowOf(editor.activity()).clickMenuItem(R.id.done);
         assertTrue(editor.activity().isFinishing());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertIcon(Toolbar toolbar, int item, int icon, int color) {

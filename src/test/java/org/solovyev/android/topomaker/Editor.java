@@ -12,10 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +79,14 @@ final class Editor {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The label of a grid cell once laid out, or null. */
+    static String label(RecyclerView grid, int position) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        View cell = grid.getChildAt(position);
+        return cell == null ? null : ((TextView) cell.findViewById(R.id.label)).getText().toString();
     }
 
     /** The topos stored now, read through the app's storage. */
@@ -144,25 +154,20 @@ final class Editor {
     /** Two fingers move apart across the middle of the view. */
     void pinch() {
         long down = SystemClock.uptimeMillis();
-        float cx = image().getWidth() / 2f, cy = image().getHeight() / 2f;
-        for (int i = 0; i <= 8; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : i == 7 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, 2, 2, 2, 2, 2, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
             int count = i == 0 || i == 8 ? 1 : 2;
-            float half = 90 + Math.min(i, 6) * 10;
             MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
             MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
             for (int j = 0; j < count; j++) {
                 props[j] = new MotionEvent.PointerProperties();
                 props[j].id = j;
-                props[j].toolType = MotionEvent.TOOL_TYPE_FINGER;
                 coords[j] = new MotionEvent.PointerCoords();
-                coords[j].x = cx + (j == 0 ? -half : half);
-                coords[j].y = cy;
-                coords[j].pressure = 1;
-                coords[j].size = 1;
+                coords[j].x = image().getWidth() / 2f + (j == 0 ? -1 : 1) * (90 + Math.min(i, 6) * 10);
+                coords[j].y = image().getHeight() / 2f;
             }
-            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, count, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, actions[i], count, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
             image().dispatchTouchEvent(event);
             event.recycle();
         }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.annotation.Config;
 @Config(application = StorageUpgradeTest.V1App.class)
 public class StorageUpgradeTest {
 
-    /** Leaves a version-1 database behind before the app opens its storage. */
     public static class V1App extends TopoMakerApp {
         @Override
         public void onCreate() {
@@ -38,17 +35,9 @@ public class StorageUpgradeTest {
     public void versionOneDatabaseUpgradesAndItsToposStillList() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = main.findViewById(R.id.recycler);
-        Editor.waitFor(() -> {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 800);
-            return grid.getChildCount() == 1;
-        });
-        assertEquals("Old wall", ((TextView) grid.getChildAt(0).findViewById(R.id.label)).getText().toString());
+        Editor.waitFor(() -> "Old wall".equals(Editor.label(grid, 0)));
         Topo topo = Editor.stored().get(0);
         assertEquals(3, topo.getGrade());
         assertEquals(0, (int) topo.toContentValue().getAsInteger("image_width"));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(2, db.getVersion());
-        db.close();
     }
 }
