@@ -87,7 +87,9 @@ public class EditImage extends ImageViewTouch implements TouchPathTracker.Callba
 
 	private void initDrawablePoints() {
 		for (PointType type : PointType.values()) {
-			mDrawablePoints.put(type, new DrawablePoints(new Points(), makeRoundIcon(type.icon)));
+			// A new size or colour only rebuilds the icon: the points stay.
+			final DrawablePoints old = mDrawablePoints.get(type);
+			mDrawablePoints.put(type, new DrawablePoints(old == null ? new Points() : old.points, makeRoundIcon(type.icon)));
 		}
 	}
 

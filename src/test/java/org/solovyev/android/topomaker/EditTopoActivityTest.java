@@ -184,6 +184,8 @@ public class EditTopoActivityTest {
         Editor editor = new Editor(Editor.topo("colour.png"));
         EditImage image = editor.image();
         int defaultColour = image.getHoldColor();
+        editor.mode(R.id.menu_tap, R.id.menu_anchors);
+        editor.tap(0.5f, 0.5f);
         editor.mode(0, R.id.menu_color_picker);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         GridView grid = dialog.findViewById(com.jaredrummler.android.colorpicker.R.id.gridView);
@@ -192,6 +194,7 @@ public class EditTopoActivityTest {
         Editor.idle();
         int chosen = ColorUtils.setAlphaComponent(ColorPickerDialog.MATERIAL_COLORS[2], 204);
         assertEquals(Integer.toHexString(chosen), Integer.toHexString(image.getHoldColor()));
+        assertEquals(1, image.getAnchors().size());
 
         editor.click(R.id.fab_undo);
         assertEquals(defaultColour, image.getHoldColor());
@@ -203,6 +206,7 @@ public class EditTopoActivityTest {
         assertTrue(editor.activity().isFinishing());
         Editor.waitFor(() -> Editor.stored().size() == 1);
         assertEquals(chosen, Editor.stored().get(0).getMarks().getColor());
+        assertEquals(1, Editor.stored().get(0).getMarks().getAnchors().size());
     }
 
     @Test
