@@ -2,6 +2,7 @@ package org.solovyev.android.topomaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solovyev.android.topomaker.LocationUiTest.app;
 import static org.solovyev.android.topomaker.LocationUiTest.crag;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -110,7 +112,7 @@ public class ChooseLocationActivityTest {
     }
 
     @Test
-    public void noConnectionIsSilentAndEmptyQueryClearsList() throws Exception {
+    public void noConnectionIsSilentErrorAnswerShowsItsMessageAndEmptyQueryClearsList() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -125,6 +127,23 @@ public class ChooseLocationActivityTest {
         idleUntil(() -> false);
         assertEquals(Arrays.asList("Sella"), names(recycler));
         assertNull(ShadowToast.getLatestToast());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "\"Too many requests\"".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            pointAt(server.getAddress().getPort());
+            name.setText("sell");
+            idleUntil(() -> ShadowToast.getLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Too many requests"));
+        } finally {
+            server.stop(0);
+        }
 
         name.setText("");
         shadowOf(android.os.Looper.getMainLooper()).idle();
