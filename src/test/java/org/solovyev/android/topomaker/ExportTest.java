@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.solovyev.android.topomaker.ViewTopoActivityTest.app;
-import static org.solovyev.android.topomaker.ViewTopoActivityTest.idleUntil;
+import static org.solovyev.android.topomaker.Editor.waitFor;
+import static org.solovyev.android.topomaker.LocationUiTest.app;
 import static org.solovyev.android.topomaker.ViewTopoActivityTest.image;
 import static org.solovyev.android.topomaker.ViewTopoActivityTest.main;
 import static org.solovyev.android.topomaker.ViewTopoActivityTest.openFromGrid;
@@ -50,7 +50,7 @@ public class ExportTest {
 
     /** Runs the export the share action queued; the worker thread waits for Glide on the main looper. */
     private static ServiceController<ExportService> runService() throws Exception {
-        idleUntil(() -> shadowOf(app()).peekNextStartedService() != null);
+        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
         Intent intent = shadowOf(app()).getNextStartedService();
         return Robolectric.buildService(ExportService.class, intent).create().startCommand(0, 1);
     }
@@ -92,7 +92,7 @@ public class ExportTest {
         shadowOf(view).clickMenuItem(R.id.menu_share);
         assertFalse(shareItem(view).isEnabled());
         runService();
-        idleUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(view).peekNextStartedActivity() != null);
         File file = sharedFile(shadowOf(view).getNextStartedActivity());
         assertEquals(Exporter.getFile(app(), topo, ImageType.PNG), file);
         assertTrue(shareItem(view).isEnabled());
@@ -112,7 +112,7 @@ public class ExportTest {
         assertTrue(dark > 10); // the QR placeholder
 
         shadowOf(view).clickMenuItem(R.id.menu_share);
-        idleUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(view).peekNextStartedActivity() != null);
         assertEquals(file, sharedFile(shadowOf(view).getNextStartedActivity()));
         assertNull(shadowOf(app()).getNextStartedService());
     }
@@ -122,7 +122,7 @@ public class ExportTest {
         save(image("wall.png"));
         ActivityController<ViewTopoActivity> view = openFromGrid();
         shadowOf(view.get()).clickMenuItem(R.id.menu_share);
-        idleUntil(() -> shadowOf(app()).peekNextStartedService() != null);
+        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
         Intent export = shadowOf(app()).getNextStartedService();
         main.pause().stop();
         view.pause().stop();
@@ -136,7 +136,7 @@ public class ExportTest {
         service.withIntent(foreground).startCommand(0, 2);
         assertEquals(R.id.notification_ongoing, shadowOf(service.get()).getLastForegroundNotificationId());
 
-        idleUntil(() -> notification("Image is ready: Wall") != null);
+        waitFor(() -> notification("Image is ready: Wall") != null);
         Notification ready = notification("Image is ready: Wall");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(ready.contentIntent).getSavedIntent().getAction());
     }
@@ -147,7 +147,7 @@ public class ExportTest {
         ViewTopoActivity view = openFromGrid().get();
         shadowOf(view).clickMenuItem(R.id.menu_share);
         runService();
-        idleUntil(() -> notification("Image exporting failed: Wall") != null);
+        waitFor(() -> notification("Image exporting failed: Wall") != null);
         Intent reopen = shadowOf(notification("Image exporting failed: Wall").contentIntent).getSavedIntent();
         assertEquals(ViewTopoActivity.class.getName(), reopen.getComponent().getClassName());
         assertTrue(shareItem(view).isEnabled());

@@ -3,6 +3,8 @@ package org.solovyev.android.topomaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.solovyev.android.topomaker.Editor.waitFor;
+import static org.solovyev.android.topomaker.LocationUiTest.app;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -23,13 +25,11 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,18 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ViewTopoActivityTest {
 
     static ActivityController<MainActivity> main;
-
-    static TopoMakerApp app() {
-        return (TopoMakerApp) RuntimeEnvironment.getApplication();
-    }
-
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     static File image(String name) throws Exception {
         File file = new File(app().getCacheDir(), name);
@@ -67,7 +55,7 @@ public class ViewTopoActivityTest {
         topo.setName("Wall");
         topo.getMarks().getHolds().add(new PointF(0.5f, 0.5f), null);
         app().storage().save(topo);
-        idleUntil(() -> !topo.isNew());
+        waitFor(() -> !topo.isNew());
         return topo;
     }
 
@@ -81,7 +69,7 @@ public class ViewTopoActivityTest {
     /** Starts MainActivity and taps the first topo of its grid; returns the view it opens. */
     static ActivityController<ViewTopoActivity> openFromGrid() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> grid().getChildCount() > 0);
+        waitFor(() -> grid().getChildCount() > 0);
         grid().getChildAt(0).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         shadowOf(main.get()).getNextStartedActivityForResult(); // the same start, kept in a second list
@@ -99,7 +87,7 @@ public class ViewTopoActivityTest {
         EditImage image = view.findViewById(R.id.image);
         assertEquals(EditImage.Mode.VIEW, image.getMode());
         assertEquals(1, image.getHolds().size());
-        idleUntil(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
+        waitFor(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -113,8 +101,8 @@ public class ViewTopoActivityTest {
         shadowOf(edit).clickMenuItem(R.id.next);
         ((EditText) edit.findViewById(R.id.name)).setText("Slab");
         shadowOf(edit).clickMenuItem(R.id.done);
-        idleUntil(() -> "Slab".equals(view.getSupportActionBar().getTitle().toString()));
-        idleUntil(() -> grid().getChildCount() > 0
+        waitFor(() -> "Slab".equals(view.getSupportActionBar().getTitle().toString()));
+        waitFor(() -> grid().getChildCount() > 0
                 && "Slab".equals(((TextView) grid().getChildAt(0).findViewById(R.id.label)).getText().toString()));
     }
 
@@ -125,15 +113,15 @@ public class ViewTopoActivityTest {
         assertTrue(cached.createNewFile());
         ViewTopoActivity view = openFromGrid().get();
         shadowOf(view).clickMenuItem(R.id.menu_delete);
-        idleUntil(view::isFinishing);
-        idleUntil(() -> grid().getAdapter().getItemCount() == 0 && !cached.exists());
+        waitFor(view::isFinishing);
+        waitFor(() -> grid().getAdapter().getItemCount() == 0 && !cached.exists());
     }
 
     @Test
     public void unreadableImageOffersToPickAnotherWhichIsSavedAndShown() throws Exception {
         save(new File(app().getCacheDir(), "missing.png"));
         ViewTopoActivity view = openFromGrid().get();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Can't open image", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -144,7 +132,7 @@ public class ViewTopoActivityTest {
         Uri other = Uri.fromFile(image("other.png"));
         shadowOf(view).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(other));
         EditImage image = view.findViewById(R.id.image);
-        idleUntil(() -> image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof GlideDrawable);
+        waitFor(() -> image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof GlideDrawable);
         Uri[] stored = new Uri[1];
         app().storage().load(new Storage.LoadCallback() {
             @Override
@@ -157,6 +145,6 @@ public class ViewTopoActivityTest {
             public void onFailed() {
             }
         });
-        idleUntil(() -> other.equals(stored[0]));
+        waitFor(() -> other.equals(stored[0]));
     }
 }
