@@ -27,28 +27,28 @@ public class EditImageTest {
         image.addHold(new PointF(0.52f, 0.5f));
         image.addHold(new PointF(0.505f, 0.5f));
 
-        editor.confirmTap(0.5f, 0.5f);
+        editor.tap(0.5f, 0.5f);
         assertEquals(1, image.getHolds().size());
         assertEquals(new PointF(0.52f, 0.5f), image.getHolds().pointAt(0));
-        editor.confirmTap(0.5f, 0.5f);
+        editor.tap(0.5f, 0.5f);
         assertTrue(image.getHolds().isEmpty());
-        editor.confirmTap(0.5f, 0.5f);
+        editor.tap(0.5f, 0.5f);
         assertTrue(image.getAnchors().isEmpty());
         assertEquals(1, image.getBolts().size());
-        editor.confirmTap(0.5f, 0.5f);
+        editor.tap(0.5f, 0.5f);
         assertTrue(image.getBolts().isEmpty());
         assertEquals(2, image.getRoutes().size());
-        editor.confirmTap(0.5f, 0.5f);
+        editor.tap(0.5f, 0.5f);
         assertEquals(RouteType.PATH_DRAWN, image.getRoutes().get(0).getType());
-        editor.confirmTap(0.5f, 0.5f);
+        editor.tap(0.5f, 0.5f);
         assertTrue(image.getRoutes().isEmpty());
 
         editor.mode(R.id.menu_tap, R.id.menu_holds);
-        editor.confirmTap(0.5f, 1.2f);
-        editor.confirmTap(0.5f, -0.1f);
+        editor.tap(0.5f, 1.2f);
+        editor.tap(0.5f, -0.1f);
         assertTrue(image.getHolds().isEmpty());
-        editor.confirmTap(0.5f, 0.5f);
-        editor.confirmTap(0.6f, 0.5f);
+        editor.tap(0.5f, 0.5f);
+        editor.tap(0.6f, 0.5f);
         assertEquals(2, image.getHolds().size());
     }
 }

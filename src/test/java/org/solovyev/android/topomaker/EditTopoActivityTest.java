@@ -275,7 +275,6 @@ public class EditTopoActivityTest {
         Editor.idle();
 
         editor.controller.recreate();
-        Editor.waitFor(() -> editor.image().getBitmapRect() != null);
         EditTopoActivity activity = editor.activity();
         assertEquals(activity.getString(R.string.add_info), activity.getSupportActionBar().getTitle());
         assertEquals("45.500000, 6.250000", ((TextView) activity.findViewById(R.id.coordinates)).getText().toString());

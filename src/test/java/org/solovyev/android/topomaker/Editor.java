@@ -38,7 +38,7 @@ final class Editor {
     Editor(Topo topo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTopoActivity.class).putExtra("topo", topo);
         controller = Robolectric.buildActivity(EditTopoActivity.class, intent).setup();
-        waitFor(() -> image().getBitmapRect() != null && !image().getBitmapChanged());
+        waitFor(() -> image().getDrawable() != null && !image().getBitmapChanged());
     }
 
     EditTopoActivity activity() {
@@ -134,22 +134,12 @@ final class Editor {
         return new float[]{rect.left + x * rect.width(), rect.top + y * rect.height()};
     }
 
-    /** Pending frames run before the touch, so the tap lands on the laid-out image. */
     void tap(float x, float y) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         long down = SystemClock.uptimeMillis();
         float[] p = toView(x, y);
         touch(down, MotionEvent.ACTION_DOWN, p);
         touch(down, MotionEvent.ACTION_UP, p);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Hands a tap straight to the image's confirmed-tap handler, without the gesture timing. */
-    void confirmTap(float x, float y) {
-        float[] p = toView(x, y);
-        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0);
-        image().onSingleTapConfirmed(event);
-        event.recycle();
     }
 
     void drag(float[][] path) {
