@@ -115,9 +115,9 @@ public class ChooseLocationActivity extends AppCompatActivity {
 
 		final Intent intent = getIntent();
 		mCoordinates = intent.getParcelableExtra("coordinates");
-		// Falls back to the current position only when location permission is granted. Without it,
-		// distances stay unknown (-1).
-		if (mCoordinates == null) {
+		// Missing or empty coordinates fall back to the current position only when location
+		// permission is granted. Without it, or without a position, distances stay unknown (-1).
+		if (mCoordinates == null || mCoordinates.isEmpty()) {
 			if (TopoMakerApp.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				mCoordinates = Coordinates.current(this);
@@ -179,7 +179,7 @@ public class ChooseLocationActivity extends AppCompatActivity {
 			// Only crags with coordinates are listed. A distance of -1 marks an unknown distance.
 			if (entry.hasCragId() && entry.hasCoordinates()) {
 				result.add(new LocationEntry(entry,
-						mCoordinates == null ? -1 : entry.distanceTo(mCoordinates)));
+						mCoordinates == null || mCoordinates.isEmpty() ? -1 : entry.distanceTo(mCoordinates)));
 			}
 		}
 		return result;

@@ -138,7 +138,7 @@ class ImageUi {
     private void showImageView() {
         // Fade the image in from transparent, and hide the progress bar only once its fade-out
         // ends.
-        mImage.setAlpha(0);
+        mImage.setAlpha(0f);
         mImage.setVisibility(View.VISIBLE);
         mImage.animate().cancel();
         mImage.animate().alpha(1).setListener(null);
@@ -194,8 +194,9 @@ class ImageUi {
                 showImageViewNow();
                 openChooseImageDialog();
             }
-            // Returning false lets Glide carry on with its default handling of the target.
-            return false;
+            // Returning true keeps the grey placeholder: Glide's own handling would set the request's
+            // (absent) error drawable over it.
+            return true;
         }
 
         @Override

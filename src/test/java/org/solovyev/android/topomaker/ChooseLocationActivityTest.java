@@ -1,5 +1,7 @@
 package org.solovyev.android.topomaker;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +15,10 @@ import static org.solovyev.android.topomaker.LocationUiTest.store;
 import static org.solovyev.android.topomaker.LocationUiTest.text;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -109,6 +113,37 @@ public class ChooseLocationActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    private static String distanceOfOnlyEntry(Intent choose) throws Exception {
+        ChooseLocationActivity activity = Robolectric.buildActivity(ChooseLocationActivity.class, choose).setup().get();
+        ((EditText) activity.findViewById(R.id.location)).setText("sel");
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        idleUntil(() -> recycler.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Sella"), names(recycler));
+        return ((TextView) recycler.getChildAt(0).findViewById(R.id.location_distance)).getText().toString();
+    }
+
+    @Test
+    public void topoWithoutCoordinatesMeasuresFromTheDeviceOrNotAtAll() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            pointAt(closed.getLocalPort());
+        }
+        store(crag("Sella", 900, 46.51, 11.76));
+        Topo topo = new Topo();
+        topo.setImage(photo());
+        EditTopoActivity editor = openEditor(topo);
+        editor.findViewById(R.id.location).performClick();
+        Intent choose = shadowOf(editor).getNextStartedActivity();
+        assertEquals("", distanceOfOnlyEntry(choose)); // no permissions
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        assertEquals("", distanceOfOnlyEntry(choose)); // no position
+        android.location.Location device = new android.location.Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(46.51);
+        device.setLongitude(11.66);
+        device.setTime(1000);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, device);
+        assertEquals("7.7 km", distanceOfOnlyEntry(choose));
     }
 
     @Test

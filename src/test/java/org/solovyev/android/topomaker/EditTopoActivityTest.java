@@ -2,6 +2,7 @@ package org.solovyev.android.topomaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.net.Uri;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -62,6 +64,10 @@ public class EditTopoActivityTest {
         Topo topo = edit.getParcelableExtra("topo");
         assertTrue(topo.isNew());
         assertEquals(uri, topo.getImage());
+        EditTopoActivity editor = Robolectric.buildActivity(EditTopoActivity.class, edit).setup().get();
+        EditImage image = editor.findViewById(R.id.image);
+        Editor.waitFor(() -> image.getDrawable() != null);
+        Editor.assertShowsPicture(editor, image, 0.5f, 0.5f);
     }
 
     @Test
@@ -177,6 +183,9 @@ public class EditTopoActivityTest {
         assertTrue(image.getHolds().isEmpty());
         assertFalse(redo.isEnabled());
         assertTrue(undo.isEnabled());
+        // a disabled button looks other than an enabled one
+        assertNotEquals(((FloatingActionButton) undo).getBackgroundTintList().getColorForState(undo.getDrawableState(), 0),
+                ((FloatingActionButton) redo).getBackgroundTintList().getColorForState(redo.getDrawableState(), 0));
     }
 
     @Test

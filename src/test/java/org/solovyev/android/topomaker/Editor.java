@@ -1,11 +1,14 @@
 package org.solovyev.android.topomaker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -79,6 +82,21 @@ final class Editor {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Once the fades end, the window shows the grey of {@link #picture} at (x, y), in bitmap fractions. */
+    static void assertShowsPicture(Activity activity, EditImage image, float x, float y) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        RectF rect = image.getBitmapRect();
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        int c = bitmap.getPixel(at[0] + (int) (rect.left + x * rect.width()), at[1] + (int) (rect.top + y * rect.height()));
+        for (int channel : new int[]{Color.red(c), Color.green(c), Color.blue(c)}) {
+            assertEquals(Color.red(Color.GRAY), channel, 8); // Glide decodes into RGB 565
+        }
     }
 
     /** The label of a grid cell once laid out, or null. */

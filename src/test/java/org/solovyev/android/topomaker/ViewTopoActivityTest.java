@@ -1,6 +1,7 @@
 package org.solovyev.android.topomaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solovyev.android.topomaker.Editor.waitFor;
@@ -81,13 +82,14 @@ public class ViewTopoActivityTest {
 
     @Test
     public void gridClickShowsImageMarksAndName() throws Exception {
-        save(image("wall.png"));
+        save(new File(Editor.picture("seen.png").getPath()));
         ViewTopoActivity view = openFromGrid().get();
         assertEquals("Wall", view.getSupportActionBar().getTitle().toString());
         EditImage image = view.findViewById(R.id.image);
         assertEquals(EditImage.Mode.VIEW, image.getMode());
         assertEquals(1, image.getHolds().size());
         waitFor(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
+        Editor.assertShowsPicture(view, image, 0.25f, 0.25f);
     }
 
     @Test
@@ -124,6 +126,7 @@ public class ViewTopoActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Can't open image", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertNotNull(((EditImage) view.findViewById(R.id.image)).getDrawable()); // the grey placeholder
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent picker = shadowOf(view).getNextStartedActivityForResult().intent;
