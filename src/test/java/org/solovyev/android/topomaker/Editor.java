@@ -90,10 +90,10 @@ final class Editor {
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
-        RectF rect = image.getBitmapRect();
+        float[] p = toView(image, x, y);
         int[] at = new int[2];
         image.getLocationInWindow(at);
-        int c = bitmap.getPixel(at[0] + (int) (rect.left + x * rect.width()), at[1] + (int) (rect.top + y * rect.height()));
+        int c = bitmap.getPixel(at[0] + (int) p[0], at[1] + (int) p[1]);
         for (int channel : new int[]{Color.red(c), Color.green(c), Color.blue(c)}) {
             assertEquals(Color.red(Color.GRAY), channel, 8); // Glide decodes into RGB 565
         }
@@ -147,14 +147,14 @@ final class Editor {
     }
 
     /** Touch points are given in bitmap fractions. */
-    private float[] toView(float x, float y) {
-        RectF rect = image().getBitmapRect();
+    private static float[] toView(EditImage image, float x, float y) {
+        RectF rect = image.getBitmapRect();
         return new float[]{rect.left + x * rect.width(), rect.top + y * rect.height()};
     }
 
     void tap(float x, float y) {
         long down = SystemClock.uptimeMillis();
-        float[] p = toView(x, y);
+        float[] p = toView(image(), x, y);
         touch(down, MotionEvent.ACTION_DOWN, p);
         touch(down, MotionEvent.ACTION_UP, p);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -164,7 +164,7 @@ final class Editor {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < path.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            touch(down, action, toView(path[i][0], path[i][1]));
+            touch(down, action, toView(image(), path[i][0], path[i][1]));
         }
         idle();
     }
