@@ -53,6 +53,9 @@ public class Anim {
 	}
 
 	private void animateShow(boolean immediate, @NonNull final Callback callback) {
+		// The old listener is detached before cancelling. Otherwise the cancelled animation's
+		// end callback would fire for the previous request, e.g. hide the view again.
+		mView.animate().setListener(null).cancel();
 		mView.setVisibility(View.VISIBLE);
 		// Already at the target, so completion is reported at once with no animation.
 		if (mView.getTranslationX() == 0 && mView.getTranslationY() == 0
@@ -65,9 +68,6 @@ public class Anim {
 			callback.onAnimated();
 		} else {
 			callback.onPreAnimateShow();
-			// The old listener is detached before cancelling. Otherwise the cancelled animation's
-			// end callback would fire for the previous request.
-			mView.animate().setListener(null).cancel();
 			mView.animate().setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator arg0) {
@@ -78,6 +78,7 @@ public class Anim {
 	}
 
 	private void animateHide(boolean immediate, @NonNull final Callback callback) {
+		mView.animate().setListener(null).cancel();
 		final int translateX = callback.getTranslationX(mView);
 		final int translateY = callback.getTranslationY(mView);
 		final float alpha = callback.getAlpha();
@@ -92,7 +93,6 @@ public class Anim {
 			mView.setVisibility(View.GONE);
 			callback.onAnimated();
 		} else {
-			mView.animate().setListener(null).cancel();
 			mView.animate().setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator arg0) {

@@ -418,8 +418,10 @@ public class EditImage extends ImageViewTouch implements TouchPathTracker.Callba
 	}
 
     void set(@NonNull Marks marks) {
-        // Cleared first to meet the precondition of setRoutes.
+        // Cleared first to meet the precondition of setRoutes, and so that marks without a point
+        // route leave none.
         mDrawnPaths.clear();
+        mPointPath.set(new Route(RouteType.PATH_POINT));
 
         setRoutes(marks.getRoutes());
         setHolds(marks.getHolds());

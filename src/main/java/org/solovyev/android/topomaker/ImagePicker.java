@@ -92,9 +92,9 @@ abstract class ImagePicker {
         @Override
         protected void persistUri(@NonNull Uri uri) {
             final ContentResolver resolver = mActivity.getContentResolver();
-            final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-            // The flags requested here must have been granted by the picker for this call to
-            // succeed.
+            // Only read access is taken: the image is only read, and a read-only document grants
+            // no more, so asking for write access too would throw.
+            final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
             resolver.takePersistableUriPermission(uri, takeFlags);
         }
     }

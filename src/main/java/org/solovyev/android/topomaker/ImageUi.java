@@ -62,6 +62,7 @@ class ImageUi {
         mImage.animate().cancel();
         mImage.setVisibility(View.GONE);
         mProgressBar.animate().cancel();
+        mProgressBar.setAlpha(1);
         mProgressBar.setVisibility(View.VISIBLE);
     }
 
@@ -90,8 +91,10 @@ class ImageUi {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Clear the reference once the dialog is gone, so closeChooseImageDialog does not
-                // dismiss it twice.
-                mChooseImageDialog = null;
+                // dismiss it twice. A dialog closed for a newer one arrives here late and keeps it.
+                if (mChooseImageDialog != null && mChooseImageDialog.mDialog == dialog) {
+                    mChooseImageDialog = null;
+                }
             }
         });
     }

@@ -299,11 +299,12 @@ class LocationUi implements View.OnClickListener {
 
 		@Override
 		protected Result doInBackground(Uri... images) {
+			InputStream stream = null;
 			try {
 				Check.isTrue(images.length == 1);
 				final Uri image = images[0];
 				final ContentResolver resolver = mActivity.getContentResolver();
-				final InputStream stream = resolver.openInputStream(image);
+				stream = resolver.openInputStream(image);
 				if (stream != null) {
 					final ExifInterface exifInterface = new ExifInterface(stream);
 					double[] latLong = exifInterface.getLatLong();
@@ -322,6 +323,8 @@ class LocationUi implements View.OnClickListener {
 				Log.e(TAG, e.getMessage(), e);
 			} catch (IOException e) {
 				Log.w(TAG, e.getMessage(), e);
+			} finally {
+				Utils.close(TAG, stream);
 			}
 			// Null covers an unreadable stream, missing GPS tags and read failures alike.
 			return null;
@@ -445,9 +448,11 @@ class LocationUi implements View.OnClickListener {
 			b.setOnDismissListener(this);
 			b.setNegativeButton(android.R.string.cancel, this);
 			b.setPositiveButton(android.R.string.ok, this);
-			mDialog = b.show();
+			mDialog = b.create();
 
+			// Set before show(), which is when the dialog queues its onShow call.
 			mDialog.setOnShowListener(this);
+			mDialog.show();
 
 			ButterKnife.bind(this, mDialog);
 

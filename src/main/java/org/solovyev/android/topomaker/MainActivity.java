@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public long getItemId(int position) {
             final Topo topo = get(position);
-            return topo == null ? RecyclerView.NO_ID : super.getItemId(position);
+            return topo == null ? RecyclerView.NO_ID : topo.getId();
         }
 
         @Override

@@ -46,7 +46,7 @@ class RoutePath {
 			path.moveTo(from.x, from.y);
 			path.lineTo(to.x, to.y);
 		}
-		for (int i = 0; i < size; i += 2) {
+		for (int i = 0; i < size; i += i == 0 ? 1 : 2) {
 			final PointF point = points.get(i);
 			if (i == 0) {
 				path.moveTo(point.x, point.y);
@@ -73,10 +73,10 @@ class RoutePath {
 
 	void add(int position, PointF point) {
 		// The size is taken before the insert, so position equal to the old size means an append.
-		// Appends extend the path; other inserts rebuild it.
+		// Appends to a point route extend the path; other inserts, and drawn routes, rebuild it.
 		final int size = mRoute.size();
 		mRoute.add(position, point);
-		if (size != position) {
+		if (size != position || mRoute.getType() == RouteType.PATH_DRAWN) {
 			rebuildPath();
 		} else {
 			addPathPoint(point);

@@ -327,8 +327,8 @@ public class Storage {
         protected abstract Cursor execute(SQLiteDatabase db);
 
         List<Location> lookup() {
-            // Returns an empty list when there is no database, no cursor or no rows. The cursor is
-            // always closed.
+            // Returns an empty list when there is no database, no cursor or no rows; a row without an
+            // id is the one that min() gives an empty table. The cursor is always closed.
             Check.isNotMainThread();
             final List<Location> result;
             final SQLiteDatabase db = db();
@@ -340,7 +340,7 @@ public class Storage {
                     cursor = execute(db);
                     if (cursor == null) {
                         result = Collections.emptyList();
-                    } else if (!cursor.moveToFirst()) {
+                    } else if (!cursor.moveToFirst() || cursor.isNull(0)) {
                         result = Collections.emptyList();
                     } else {
                         result = new ArrayList<Location>();

@@ -39,7 +39,10 @@ final class Editor {
     final ActivityController<EditTopoActivity> controller;
 
     Editor(Topo topo) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTopoActivity.class).putExtra("topo", topo);
+        this(new Intent(RuntimeEnvironment.getApplication(), EditTopoActivity.class).putExtra("topo", topo));
+    }
+
+    Editor(Intent intent) {
         controller = Robolectric.buildActivity(EditTopoActivity.class, intent).setup();
         waitFor(() -> image().getDrawable() != null && !image().getBitmapChanged());
     }

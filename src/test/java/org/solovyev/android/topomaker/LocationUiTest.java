@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -196,6 +197,8 @@ public class LocationUiTest {
 
     @Test
     public void photoGpsFillsCoordinatesAndNearestStoredLocationWithin1Km() throws Exception {
+        // no location is stored yet, so there is no nearest one
+        assertNull(Executors.newSingleThreadExecutor().submit(() -> app().storage().lookupLocation(45.57, 13.86)).get());
         store(crag("Osp", 109, 45.5711, 13.8594), crag("Misja Pec", 901, 45.58, 13.87));
         Topo near = new Topo();
         near.setImage(photo(45.5740, 13.8620));

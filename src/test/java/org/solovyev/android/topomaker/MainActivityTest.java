@@ -64,5 +64,8 @@ public class MainActivityTest {
         assertEquals("Wall", first.getText().toString());
         assertEquals(View.VISIBLE, first.getVisibility());
         assertEquals(View.GONE, second.getVisibility());
+        // stable ids are the topos' own
+        assertEquals(named.getId(), recycler.getChildViewHolder(recycler.getChildAt(0)).getItemId());
+        assertEquals(unnamed.getId(), recycler.getChildViewHolder(recycler.getChildAt(1)).getItemId());
     }
 }

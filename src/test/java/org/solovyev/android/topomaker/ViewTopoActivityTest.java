@@ -26,6 +26,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +50,13 @@ public class ViewTopoActivityTest {
         return file;
     }
 
-    /** Saves a topo named "Wall" with one hold in the middle of the given image. */
-    static Topo save(File image) throws Exception {
+    /** Saves a topo named "Wall" with one hold in the middle of the given image, and the given routes. */
+    static Topo save(File image, Route... routes) throws Exception {
         Topo topo = new Topo();
         topo.setImage(Uri.fromFile(image));
         topo.setName("Wall");
         topo.getMarks().getHolds().add(new PointF(0.5f, 0.5f), null);
+        topo.getMarks().setRoutes(Arrays.asList(routes));
         app().storage().save(topo);
         waitFor(() -> !topo.isNew());
         return topo;
@@ -93,19 +95,27 @@ public class ViewTopoActivityTest {
     }
 
     @Test
-    public void editFromViewUpdatesTitleAndGrid() throws Exception {
-        save(image("wall.png"));
+    public void editFromViewUpdatesTitleMarksAndGrid() throws Exception {
+        Route tapped = new Route(RouteType.PATH_POINT);
+        tapped.add(0, new PointF(0.2f, 0.2f));
+        save(image("wall.png"), tapped);
         ViewTopoActivity view = openFromGrid().get();
+        EditImage viewed = view.findViewById(R.id.image);
+        assertEquals(1, viewed.getRoutes().size());
         shadowOf(view).clickMenuItem(R.id.menu_edit);
         Intent intent = shadowOf(view).getNextStartedActivity();
         assertEquals(EditTopoActivity.class.getName(), intent.getComponent().getClassName());
-        EditTopoActivity edit = Robolectric.buildActivity(EditTopoActivity.class, intent).setup().get();
+        Editor editor = new Editor(intent);
+        editor.mode(R.id.menu_route, R.id.menu_tap_route);
+        editor.tap(0.2f, 0.2f); // removes the tapped route's only point
+        EditTopoActivity edit = editor.activity();
         shadowOf(edit).clickMenuItem(R.id.next);
         ((EditText) edit.findViewById(R.id.name)).setText("Slab");
         shadowOf(edit).clickMenuItem(R.id.done);
         waitFor(() -> "Slab".equals(view.getSupportActionBar().getTitle().toString()));
         waitFor(() -> grid().getChildCount() > 0
                 && "Slab".equals(((TextView) grid().getChildAt(0).findViewById(R.id.label)).getText().toString()));
+        assertEquals(0, viewed.getRoutes().size());
     }
 
     @Test
