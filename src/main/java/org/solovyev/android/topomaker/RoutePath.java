@@ -40,12 +40,6 @@ class RoutePath {
 	// every odd point is a control point of a quadratic curve ending in the next point
 	private static void quadPath(Path path, Points points) {
 		final int size = points.size();
-		if (size == 2) {
-			final PointF from = points.get(0);
-			final PointF to = points.get(1);
-			path.moveTo(from.x, from.y);
-			path.lineTo(to.x, to.y);
-		}
 		for (int i = 0; i < size; i += i == 0 ? 1 : 2) {
 			final PointF point = points.get(i);
 			if (i == 0) {
