@@ -70,7 +70,7 @@ public class Anim {
 			callback.onPreAnimateShow();
 			mView.animate().setListener(new AnimatorListenerAdapter() {
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					callback.onAnimated();
 				}
 			}).translationX(0).translationY(0).alpha(1);
@@ -95,7 +95,7 @@ public class Anim {
 		} else {
 			mView.animate().setListener(new AnimatorListenerAdapter() {
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					mView.setVisibility(View.GONE);
 					callback.onAnimated();
 				}
@@ -115,11 +115,11 @@ public class Anim {
 		void onAnimated() {
 		}
 
-		int getTranslationY(View parent) {
+		int getTranslationY(View view) {
 			return 0;
 		}
 
-		int getTranslationX(View parent) {
+		int getTranslationX(View view) {
 			return 0;
 		}
 
@@ -138,8 +138,8 @@ public class Anim {
 		@NonNull
 		private final Callback mCallback;
 
-		public Postponed(boolean shown, boolean instant, @NonNull Callback callback) {
-			mShow = shown;
+		public Postponed(boolean show, boolean instant, @NonNull Callback callback) {
+			mShow = show;
 			mInstant = instant;
 			mCallback = callback;
 			mView.getViewTreeObserver().addOnGlobalLayoutListener(this);

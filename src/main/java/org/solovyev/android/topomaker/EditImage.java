@@ -117,9 +117,9 @@ public class EditImage extends ImageViewTouch implements TouchPathTracker.Callba
 		// An icon of 0 gives a bare ring. Otherwise the icon is tinted with the hold color at
 		// alpha 170 and inset by 2dp inside the ring.
 		if (icon != 0) {
-			@ColorInt int colorNoAlpha = Color.argb(170, Color.red(mHoldColor), Color.green(mHoldColor), Color.blue(mHoldColor));
+			@ColorInt int iconColor = Color.argb(170, Color.red(mHoldColor), Color.green(mHoldColor), Color.blue(mHoldColor));
 			Drawable fg = AppCompatResources.getDrawable(getContext(), icon);
-			DrawableCompat.setTint(fg, colorNoAlpha);
+			DrawableCompat.setTint(fg, iconColor);
 			int padding = dpsToPxs(2);
 			drawable = new LayerDrawable(new Drawable[]{drawable, new InsetDrawable(fg, padding)});	
 		}

@@ -115,11 +115,10 @@ class Marks implements Parcelable {
     }
 
     /**
-     * The flag alone decides whether the section is written. It is used for anchors and bolts as
-     * well as holds.
+     * The flag alone decides whether the section is written.
      */
-    private void maybePutJson(@NonNull JSONObject json, boolean hasHolds, @NonNull Jsonable jsonable, @NonNull String name) {
-        if (hasHolds) {
+    private void maybePutJson(@NonNull JSONObject json, boolean hasItems, @NonNull Jsonable jsonable, @NonNull String name) {
+        if (hasItems) {
             try {
                 json.put(name, jsonable.toJson());
             } catch (JSONException e) {

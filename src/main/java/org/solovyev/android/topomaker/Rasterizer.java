@@ -189,9 +189,9 @@ class Rasterizer {
      */
     private long getAvailableMemory() {
         final Runtime runtime = Runtime.getRuntime();
-        final long usedMemInMB = (runtime.totalMemory() - runtime.freeMemory());
-        final long maxHeapSizeInMB = runtime.maxMemory();
-        return maxHeapSizeInMB - usedMemInMB;
+        final long usedMemory = (runtime.totalMemory() - runtime.freeMemory());
+        final long maxMemory = runtime.maxMemory();
+        return maxMemory - usedMemory;
     }
 
     /**
