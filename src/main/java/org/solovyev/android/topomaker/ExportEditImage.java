@@ -17,20 +17,18 @@ class ExportEditImage extends FrameLayout {
     public ExportEditImage(Context context) {
         super(context);
 
-        final Context image = getContext();
-
         // 8 dp of padding on every side, converted to pixels for the current screen density.
         final int padding = EditImage.dpsToPxs(8, getResources());
         this.setPadding(padding, padding, padding, padding);
 
         this.setBackgroundColor(Color.WHITE);
 
-        mImage = new EditImage(image);
-        final FrameLayout imageWrapper = new FrameLayout(image);
-        imageWrapper.addView(mImage, new ViewGroup.LayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)));
+        mImage = new EditImage(context);
+        final FrameLayout imageWrapper = new FrameLayout(context);
+        imageWrapper.addView(mImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(imageWrapper, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        final ImageView qr = new ImageView(image);
+        final ImageView qr = new ImageView(context);
         qr.setImageResource(R.drawable.qrcode);
         qr.setBackgroundColor(Color.WHITE);
         qr.setPadding(padding, padding, 0, 0);
