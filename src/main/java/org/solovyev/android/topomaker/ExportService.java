@@ -176,8 +176,7 @@ public class ExportService extends IntentService {
     }
 
     public static String getExtensionFromUrl(Uri image) {
-        final String ext = MimeTypeMap.getFileExtensionFromUrl(image.toString());
-        return ext;
+        return MimeTypeMap.getFileExtensionFromUrl(image.toString());
     }
 
     @Nullable

@@ -129,9 +129,7 @@ class Exporter implements Storage.Listener {
     }
 
     static NotificationManager getNotificationManager(Context context) {
-        final NotificationManager nm = prepareNotificationManager(context);
-
-        return nm;
+        return prepareNotificationManager(context);
     }
 
     static NotificationManager prepareNotificationManager(Context context) {

@@ -169,8 +169,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Nullable
         private Topo get(int position) {
             if (mCursor == null) return null;
-            final Topo topo = Storage.fromCursor(mCursor, position);
-            return topo == null ? null : topo;
+            return Storage.fromCursor(mCursor, position);
         }
 
         @Override
