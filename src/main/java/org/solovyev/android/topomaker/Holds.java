@@ -28,11 +28,11 @@ class Holds implements Parcelable, Jsonable {
         }
     };
     private final Points mPoints;
-    private final SparseArray mMeta;
+    private final SparseArray<HoldMeta> mMeta;
 
     Holds() {
         mPoints = new Points();
-        mMeta = new SparseArray();
+        mMeta = new SparseArray<>();
     }
 
     /**
@@ -106,7 +106,7 @@ class Holds implements Parcelable, Jsonable {
         for (int i = 0; i < mMeta.size(); i++) {
             try {
                 final String key = String.valueOf(mMeta.keyAt(i));
-                result.put(key, ((HoldMeta) mMeta.valueAt(i)).toJson());
+                result.put(key, mMeta.valueAt(i).toJson());
             } catch (JSONException e) {
                 Log.e("Storage", e.getMessage(), e);
             }
@@ -133,7 +133,7 @@ class Holds implements Parcelable, Jsonable {
         for (int i = 0; i < mMeta.size(); i++) {
             final int key = mMeta.keyAt(i);
             if (key > pos) {
-                final Object value = mMeta.valueAt(i);
+                final HoldMeta value = mMeta.valueAt(i);
                 mMeta.removeAt(i);
                 mMeta.append(key - 1, value);
             }
@@ -163,7 +163,7 @@ class Holds implements Parcelable, Jsonable {
 
     HoldMeta metaAt(int pos) {
         // Points without an entry get HoldMeta.EMPTY, so callers never receive null.
-        HoldMeta result = (HoldMeta) mMeta.get(pos);
+        HoldMeta result = mMeta.get(pos);
         if (result == null) {
             result = HoldMeta.EMPTY;
         }
