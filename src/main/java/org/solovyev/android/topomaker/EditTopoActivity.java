@@ -722,7 +722,6 @@ public class EditTopoActivity extends AppCompatActivity implements View.OnClickL
 					marks.setHolds(mImage.getHolds());
 					marks.setAnchors(mImage.getAnchors());
 					marks.setBolts(mImage.getBolts());
-					marks.setHolds(mImage.getHolds());
 					// Stores 0 instead of the color when the image reports the default hold color.
 					marks.setColor(!mImage.isDefaultHoldColor() ? mImage.getHoldColor() : 0);
 
